@@ -1,0 +1,29 @@
+package com.ixdeza.rssreader2.http;
+
+import com.ixdeza.rssreader2.RSSReader2;
+
+import jakarta.servlet.annotation.WebServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.tmatesoft.sqljet.core.SqlJetException;
+
+@WebServlet(urlPatterns = "/deleteRss")
+public class DeleteRss extends JSONServlet {
+    private static final Map<String, Object> OK = new HashMap<>();
+    static {
+        OK.put("code", 0);
+    }
+    @Override
+    Object getResponse(HttpServletRequest request, HttpServletResponse response) throws Exception {
+        try {
+            RSSReader2.dataManager.deleteRss(request.getParameter("id"));
+            return OK;
+        } catch (SqlJetException ex) {
+            throw ex;
+        }
+    }
+}
