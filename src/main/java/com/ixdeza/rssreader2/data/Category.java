@@ -1,11 +1,11 @@
 package com.ixdeza.rssreader2.data;
 
-import com.ixdeza.rssreader2.Utils;
-
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.TreeSet;
+
+import utils.Utils;
 
 import web.Jsonizable;
 

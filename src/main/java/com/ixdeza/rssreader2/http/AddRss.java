@@ -36,7 +36,7 @@ public class AddRss extends JSONServlet {
             if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) return response(1, "Invalid url");
             URLConnection connection = feedUrl.openConnection();
             connection.setConnectTimeout(10000);
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11");
+            connection.setRequestProperty("User-Agent", RSSUpdater.USER_AGENT);
             SyndFeed feed = sfi.build(new XmlReader(RSSUpdater.detectGzipStream(connection.getInputStream())));
             Rss rss = new Rss(url, feed.getTitle(), feed.getLink(), feed.getDescription(), cat, Calendar.getInstance().getTime());
             RSSReader2.dataManager.addRSS(rss);
