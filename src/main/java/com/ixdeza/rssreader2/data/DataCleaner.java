@@ -8,7 +8,7 @@ public class DataCleaner implements Runnable {
     @Override
     public void run() {
         Log.d("Starting data cleanner");
-        // Keeps the newest keepLastFeeds + 1 entries of each rss and deletes only older read
+        // Keeps the newest keepLastFeeds entries of each rss and deletes only older read
         // entries.
         int count = RSSReader2.dataManager.clean(RSSReader2.rssreader2.keepLastFeeds);
         Log.d(count + " entries removed");

@@ -251,9 +251,9 @@ public class SQLJETHelper {
                             if (!passed.containsKey(rss)) {
                                 passed.put(rss, 0);
                             }
-                            // With <=, toKeep + 1 entries are kept per rss. For example, with
-                            // toKeep 2 the counts 0, 1 and 2 pass, so the three newest stay.
-                            if (passed.get(rss) <= toKeep) {
+                            // Exactly toKeep entries are kept per rss. For example, with
+                            // toKeep 2 the counts 0 and 1 pass, so the two newest stay.
+                            if (passed.get(rss) < toKeep) {
                                 passed.put(rss, passed.get(rss) + 1);
                             } else {
                                 // Unread entries past the limit are never deleted. Only read ones
