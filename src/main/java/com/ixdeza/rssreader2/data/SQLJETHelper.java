@@ -188,13 +188,14 @@ public class SQLJETHelper {
         System.out.println(rss + "/" + regex);
         db.runWriteTransaction((SqlJetDb t) -> {
             ISqlJetCursor c = t.getTable(FILTERS).open();
-            if (c.first()) {
-                do {
-                    // Deletes every row matching both rss and regex, duplicates included.
-                    if (c.getString("rss").equals(rss) && c.getString("regex").equals(regex)) {
-                        c.delete();
-                    }
-                } while (c.next());
+            // Deletes every row matching both rss and regex, duplicates included. delete() moves
+            // the cursor on, so it only advances past rows it keeps.
+            while (!c.eof()) {
+                if (c.getString("rss").equals(rss) && c.getString("regex").equals(regex)) {
+                    c.delete();
+                } else {
+                    c.next();
+                }
             }            
             return true;
         });
@@ -322,10 +323,9 @@ public class SQLJETHelper {
             public Object run(SqlJetDb db) throws SqlJetException {
                 // Removes every feed stored under this rss id.
                 ISqlJetCursor c = db.getTable(FEEDS).lookup(INDEX_FEEDS_RSS, id);
-                if (c.first()){
-                    do {
-                        c.delete();
-                    } while (c.next());
+                // delete() moves the cursor on to the next row.
+                while (!c.eof()) {
+                    c.delete();
                 }                
                 return true;
             }
@@ -342,12 +342,12 @@ public class SQLJETHelper {
             }
             //Filters tables
             c = t.getTable(FILTERS).open();
-            if (c.first()) {
-                do {
-                    if (c.getString("rss").equals(id)) {
-                        c.delete();
-                    }
-                } while (c.next());
+            while (!c.eof()) {
+                if (c.getString("rss").equals(id)) {
+                    c.delete();
+                } else {
+                    c.next();
+                }
             }            
             
             return true;
