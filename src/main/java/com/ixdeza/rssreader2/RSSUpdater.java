@@ -44,15 +44,22 @@ public class RSSUpdater implements Runnable {
         return gzip ? new GZIPInputStream(buffered) : buffered;
     }
 
+    /**
+     * Opens the url the way AddRss does: 10 s connect timeout and the same User-Agent.
+     */
+    public static InputStream open(String url) throws IOException {
+        URLConnection connection = new URL(url).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setRequestProperty("User-Agent", USER_AGENT);
+        return connection.getInputStream();
+    }
+
     @Override
     public void run() {
         Log.v("Updating " + rss.url);
         try {
-            URLConnection connection = new URL(rss.url).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setRequestProperty("User-Agent", USER_AGENT);
             SyndFeed feed;
-            try (InputStream in = connection.getInputStream()) {
+            try (InputStream in = open(rss.url)) {
                 feed = new SyndFeedInput().build(new XmlReader(detectGzipStream(in)));
             }
             Collection<Filter> filters = RSSReader2.dataManager.getFilters(rss.id);

@@ -12,8 +12,6 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.file.Files;
 
 import resources.Resources;
@@ -41,10 +39,7 @@ public class Icons extends HttpServlet {
             return false;
         }
         try {
-            URLConnection connection = new URL(site + "/favicon.ico").openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setRequestProperty("User-Agent", RSSUpdater.USER_AGENT);
-            try (InputStream in = connection.getInputStream()) {
+            try (InputStream in = RSSUpdater.open(site + "/favicon.ico")) {
                 Files.copy(in, icon.toPath());
             }
             return true;
