@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ixdeza.rssreader2.data.DataCleaner;
 import com.ixdeza.rssreader2.data.Feed;
@@ -21,20 +20,10 @@ import org.junit.jupiter.api.Test;
 
 public class FeedsTest {
 
-    private static List<JsonObject> feedsOf(String rss) {
-        List<JsonObject> feeds = new ArrayList<>();
-        for (JsonElement feed : TestServer.get("/getFeeds").getAsJsonArray()) {
-            if (feed.getAsJsonObject().get("rss").getAsString().equals(rss)) {
-                feeds.add(feed.getAsJsonObject());
-            }
-        }
-        return feeds;
-    }
-
     @Test
     void addRssStoresTheFeedAndItsEntries() {
         String id = TestServer.addRss("/plain.xml", "Plain", TestServer.rss("Plain feed", "One", "Two", "Three"), 3);
-        JsonObject entry = feedsOf(id).get(0);
+        JsonObject entry = TestServer.feedsOf(id).get(0);
         assertEquals("Plain", entry.get("cat").getAsString());
         assertEquals("-", entry.get("author").getAsString());
         assertEquals(1797328800000L, entry.get("date").getAsLong());
@@ -66,7 +55,7 @@ public class FeedsTest {
         TestServer.SITE.put("/filtered.xml", TestServer.rss("Filtered feed", "Kept", "Some spam here", "New one"));
         Rss rss = RSSReader2.dataManager.getRsss().stream().filter(r -> r.id.equals(id)).findFirst().orElseThrow();
         new RSSUpdater(rss).run();
-        List<String> titles = feedsOf(id).stream().map(feed -> feed.get("title").getAsString()).toList();
+        List<String> titles = TestServer.feedsOf(id).stream().map(feed -> feed.get("title").getAsString()).toList();
         assertTrue(titles.contains("New one"));
         assertFalse(titles.contains("Some spam here"));
     }
@@ -74,10 +63,10 @@ public class FeedsTest {
     @Test
     void markReadTakesTheEntryOutOfGetFeeds() {
         String id = TestServer.addRss("/read.xml", "Read", TestServer.rss("Read feed", "First", "Second"), 2);
-        String entry = feedsOf(id).get(0).get("id").getAsString();
+        String entry = TestServer.feedsOf(id).get(0).get("id").getAsString();
         assertEquals("1", TestServer.get("/markRead?id=" + entry).getAsString());
-        assertEquals(1, feedsOf(id).size());
-        assertFalse(feedsOf(id).toString().contains(entry));
+        assertEquals(1, TestServer.feedsOf(id).size());
+        assertFalse(TestServer.feedsOf(id).toString().contains(entry));
     }
 
     @Test

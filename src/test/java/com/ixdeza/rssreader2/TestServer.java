@@ -1,6 +1,7 @@
 package com.ixdeza.rssreader2;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixdeza.rssreader2.data.Rss;
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +17,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -104,13 +106,14 @@ public class TestServer {
             throw new IllegalStateException(answer.toString());
         }
         String id = Rss.generateId(SITE_URL + path);
-        waitFor(() -> feedsOf(id) == entries);
+        waitFor(() -> feedsOf(id).size() == entries);
         return id;
     }
 
-    public static long feedsOf(String rss) {
-        return get("/getFeeds").getAsJsonArray().asList().stream()
-                .filter(feed -> feed.getAsJsonObject().get("rss").getAsString().equals(rss)).count();
+    /** The entries of that rss in /getFeeds. */
+    public static List<JsonObject> feedsOf(String rss) {
+        return get("/getFeeds").getAsJsonArray().asList().stream().map(JsonElement::getAsJsonObject)
+                .filter(feed -> feed.get("rss").getAsString().equals(rss)).toList();
     }
 
     public static void waitFor(BooleanSupplier condition) {
