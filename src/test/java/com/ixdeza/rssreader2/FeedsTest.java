@@ -44,14 +44,13 @@ public class FeedsTest {
         assertEquals("Form's inputs can't be empty", TestServer.post("/addRss", "url", "", "cat", "x").getAsJsonObject().get("message").getAsString());
         assertEquals("Invalid url", TestServer.post("/addRss", "url", "ftp://x", "cat", "x").getAsJsonObject().get("message").getAsString());
         assertEquals("Invalid url", TestServer.post("/addRss", "url", "no url", "cat", "x").getAsJsonObject().get("message").getAsString());
-        JsonObject missing = TestServer.post("/addRss", "url", TestServer.SITE_URL + "/missing.xml", "cat", "x").getAsJsonObject();
-        assertEquals(1, missing.get("code").getAsInt());
+        assertEquals(1, TestServer.code(TestServer.post("/addRss", "url", TestServer.SITE_URL + "/missing.xml", "cat", "x")));
     }
 
     @Test
     void filterDropsMatchingTitlesOnTheNextUpdate() {
         String id = TestServer.addRss("/filtered.xml", "Filtered", TestServer.rss("Filtered feed", "Kept"), 1);
-        assertEquals(0, TestServer.post("/addFilter", "rss", id, "regex", "SPAM").getAsJsonObject().get("code").getAsInt());
+        assertEquals(0, TestServer.code(TestServer.post("/addFilter", "rss", id, "regex", "SPAM")));
         TestServer.SITE.put("/filtered.xml", TestServer.rss("Filtered feed", "Kept", "Some spam here", "New one"));
         Rss rss = RSSReader2.dataManager.getRsss().stream().filter(r -> r.id.equals(id)).findFirst().orElseThrow();
         new RSSUpdater(rss).run();

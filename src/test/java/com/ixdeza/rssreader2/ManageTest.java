@@ -21,10 +21,6 @@ public class ManageTest {
         return false;
     }
 
-    private static int code(JsonElement answer) {
-        return answer.getAsJsonObject().get("code").getAsInt();
-    }
-
     @Test
     void getRsssAndGetCatsListAStoredFeed() {
         String id = TestServer.addRss("/listed.xml", "Listed", TestServer.rss("Listed feed", "Entry"), 1);
@@ -44,24 +40,24 @@ public class ManageTest {
     @Test
     void editRssChangesTheCategory() {
         String id = TestServer.addRss("/edited.xml", "Before", TestServer.rss("Edited feed", "Moved"), 1);
-        assertEquals(0, code(TestServer.post("/editRss", "id", id, "cat", "After")));
+        assertEquals(0, TestServer.code(TestServer.post("/editRss", "id", id, "cat", "After")));
         assertTrue(hasCat("After"));
         assertFalse(hasCat("Before"));
         assertTrue(TestServer.get("/getFeeds").toString().contains("\"cat\":\"After\""));
 
         JsonObject empty = TestServer.post("/editRss", "id", id, "cat", "").getAsJsonObject();
-        assertEquals(1, code(empty));
+        assertEquals(1, TestServer.code(empty));
         assertEquals("Field can't be empty", empty.get("message").getAsString());
     }
 
     @Test
     void filtersAreAddedListedAndRemoved() {
         String id = TestServer.addRss("/filters.xml", "Filters", TestServer.rss("Filters feed", "Entry"), 1);
-        assertEquals(0, code(TestServer.post("/addFilter", "rss", id, "regex", "x")));
-        assertEquals(0, code(TestServer.post("/addFilter", "rss", id, "regex", "y")));
-        assertEquals(1, code(TestServer.post("/addFilter", "rss", id, "regex", "(")));
+        assertEquals(0, TestServer.code(TestServer.post("/addFilter", "rss", id, "regex", "x")));
+        assertEquals(0, TestServer.code(TestServer.post("/addFilter", "rss", id, "regex", "y")));
+        assertEquals(1, TestServer.code(TestServer.post("/addFilter", "rss", id, "regex", "(")));
         assertEquals("[\"x\",\"y\"]", TestServer.get("/getFilters?rss=" + id).toString());
-        assertEquals(0, code(TestServer.post("/delFilter", "rss", id, "regex", "x")));
+        assertEquals(0, TestServer.code(TestServer.post("/delFilter", "rss", id, "regex", "x")));
         assertEquals("[\"y\"]", TestServer.get("/getFilters?rss=" + id).toString());
     }
 
@@ -71,7 +67,7 @@ public class ManageTest {
         for (String regex : new String[]{"a", "b", "c"}) {
             TestServer.post("/addFilter", "rss", id, "regex", regex);
         }
-        assertEquals(0, code(TestServer.get("/deleteRss?id=" + id)));
+        assertEquals(0, TestServer.code(TestServer.get("/deleteRss?id=" + id)));
         assertFalse(TestServer.get("/getRsss").toString().contains(id));
         assertEquals(new JsonArray(), TestServer.get("/getFilters?rss=" + id));
         assertEquals(0, RSSReader2.dataManager.getFeeds().stream().filter(feed -> feed.rss.equals(id)).count());

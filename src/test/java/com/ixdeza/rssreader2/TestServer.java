@@ -102,12 +102,17 @@ public class TestServer {
     public static String addRss(String path, String cat, byte[] body, int entries) {
         SITE.put(path, body);
         JsonElement answer = post("/addRss", "url", SITE_URL + path, "cat", cat);
-        if (answer.getAsJsonObject().get("code").getAsInt() != 0) {
+        if (code(answer) != 0) {
             throw new IllegalStateException(answer.toString());
         }
         String id = Rss.generateId(SITE_URL + path);
         waitFor(() -> feedsOf(id).size() == entries);
         return id;
+    }
+
+    /** The code of a {"code":...} answer. */
+    public static int code(JsonElement answer) {
+        return answer.getAsJsonObject().get("code").getAsInt();
     }
 
     /** The entries of that rss in /getFeeds. */
