@@ -183,9 +183,10 @@ public class Log {
     public static void setDebugMode(int mode) {
         debugMode = mode;
         // The root level decides what LOG passes on, since LOG has no level of its own set here.
-        // LEVEL_NO_LOG and unknown modes leave the current root level unchanged.
+        // LEVEL_NO_LOG turns the root level off, and unknown modes leave it unchanged.
         switch (debugMode) {
             case LEVEL_NO_LOG:
+                setLevel(Level.OFF);
                 break;
             case LEVEL_ERROR:
                 setLevel(Level.SEVERE);
