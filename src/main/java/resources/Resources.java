@@ -80,11 +80,11 @@ public class Resources {
             String mime = MIME_TYPES.get(Utils.getExtension(file));
             if (mime != null) return mime;
             mime = Files.probeContentType(file.toPath());
-            if (mime == null) return "plain/text";
+            if (mime == null) return "text/plain";
             return mime;
         } catch (IOException ex) {
             Logger.getLogger(Resources.class.getName()).log(Level.SEVERE, null, ex);
-            return "plain/text";
+            return "text/plain";
         }
     }
 }
