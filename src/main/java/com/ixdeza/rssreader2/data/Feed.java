@@ -61,9 +61,10 @@ public class Feed implements Jsonizable {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality follows hashCode, which covers title, author, link and rss but not description
-        // or read state. addFeeds relies on this to spot description-only changes.
-        return obj instanceof Feed && obj.hashCode() == hashCode();
+        // Equality compares the fields hashCode covers, title, author, link and rss, but not
+        // description or read state. addFeeds relies on this to spot description-only changes.
+        return obj instanceof Feed other && Objects.equals(title, other.title) && Objects.equals(author, other.author)
+                && Objects.equals(link, other.link) && Objects.equals(rss, other.rss);
     }
 
     @Override
