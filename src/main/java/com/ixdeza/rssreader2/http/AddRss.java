@@ -14,6 +14,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -37,7 +38,10 @@ public class AddRss extends JSONServlet {
             URLConnection connection = feedUrl.openConnection();
             connection.setConnectTimeout(10000);
             connection.setRequestProperty("User-Agent", RSSUpdater.USER_AGENT);
-            SyndFeed feed = sfi.build(new XmlReader(RSSUpdater.detectGzipStream(connection.getInputStream())));
+            SyndFeed feed;
+            try (InputStream in = connection.getInputStream()) {
+                feed = sfi.build(new XmlReader(RSSUpdater.detectGzipStream(in)));
+            }
             Rss rss = new Rss(url, feed.getTitle(), feed.getLink(), feed.getDescription(), cat, Calendar.getInstance().getTime());
             RSSReader2.dataManager.addRSS(rss);
             RSSReader2.executor.execute(new RSSUpdater(rss));
