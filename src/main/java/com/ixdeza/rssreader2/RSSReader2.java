@@ -194,7 +194,7 @@ public class RSSReader2 {
                 Logger.getLogger(RSSReader2.class.getName()).log(Level.INFO, "Shutting down ...");
                 try {
                     // The server stops first so no new request arrives, and the database is closed
-                    // last, after the schedulers are told to stop.
+                    // last, after the schedulers have stopped.
                     server.stop();
                 } catch (Exception ex) {
                     Logger.getLogger(RSSReader2.class.getName()).log(Level.SEVERE, "Error stoping HTTP server", ex);
@@ -205,6 +205,16 @@ public class RSSReader2 {
                 scheduler.shutdown();
 
                 removeSchedule.shutdown();
+
+                try {
+                    // Updates and the cleaner still running are waited for, so the database is
+                    // not closed under them.
+                    scheduler.awaitTermination(1, TimeUnit.MINUTES);
+                    executor.awaitTermination(1, TimeUnit.MINUTES);
+                    removeSchedule.awaitTermination(1, TimeUnit.MINUTES);
+                } catch (InterruptedException ex) {
+                    Logger.getLogger(RSSReader2.class.getName()).log(Level.SEVERE, "Interrupted waiting for the updates", ex);
+                }
 
                 try {
                     dataManager.close();
