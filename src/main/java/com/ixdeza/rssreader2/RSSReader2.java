@@ -131,7 +131,7 @@ public class RSSReader2 {
 
         Logger.getLogger(RSSReader2.class.getName()).log(Level.INFO, "Starting HTTPServer on port {0}", port);
         try {
-            server = new org.eclipse.jetty.server.Server(new InetSocketAddress(port));
+            server = new Server(new InetSocketAddress(port));
 
             WebAppContext context = new WebAppContext();
             context.setContextPath("/");
@@ -165,7 +165,7 @@ public class RSSReader2 {
                 ClassInfoList webServletAnnotations = scanResult.getClassesWithAnnotation("jakarta.servlet.annotation.WebServlet");
                 ClassInfoList servlets = servletClasses.intersect(webServletAnnotations);
                 for (ClassInfo servlet : servlets) {
-                    Class<WebServlet> c = (Class<WebServlet>) Class.forName(servlet.getName());
+                    Class<?> c = Class.forName(servlet.getName());
                     // Only urlPatterns is read; patterns given through the annotation's value are
                     // not registered.
                     for (String urlPattern : c.getAnnotation(WebServlet.class).urlPatterns()) {
