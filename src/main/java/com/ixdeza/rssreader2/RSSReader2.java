@@ -59,10 +59,10 @@ public class RSSReader2 {
     public int keepLastFeeds = 500;
 
     @Option(name = {"-d", "--debug"}, description = "Run in debug mode")
-    public boolean d = false;
+    public boolean debug = false;
 
     @Option(name = {"-dd", "--verbose"}, description = "Run in verbose mode")
-    public boolean v = false;
+    public boolean verbose = false;
 
     @Option(name = "--dev", description = "Run in dev mode")
     public boolean dev = false;
@@ -86,10 +86,10 @@ public class RSSReader2 {
     private void run() {
         Log.i("Starting RSSReader Server ...");
         // Debug is applied first so that, with both -d and -dd, verbose wins.
-        if (d)
+        if (debug)
             Log.setDebugMode(Log.LEVEL_DEBUG);
         Log.d("Debug level");
-        if (v)
+        if (verbose)
             Log.setDebugMode(Log.LEVEL_VERBOSE);
         Log.v("Verbose level");
 
