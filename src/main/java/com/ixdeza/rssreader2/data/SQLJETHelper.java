@@ -45,7 +45,7 @@ public class SQLJETHelper {
      * Replaced as a whole by loadRssToCat and never mutated, so readers see either the old map or
      * the new one.
      */
-    private Map<String, String> rssToMap = new HashMap<>();
+    private Map<String, String> rssToCat = new HashMap<>();
     /**
      * Keyed by rss id. Kept in step with the filters table by addFilter, delFilter and
      * loadFilters.
@@ -57,7 +57,7 @@ public class SQLJETHelper {
      * Returns null for an unknown id or a row with no cat.
      */
     public String getCatFromRss(String rssId) {
-        return rssToMap.get(rssId);
+        return rssToCat.get(rssId);
     }
     
     public SQLJETHelper(File file) throws SqlJetException {
@@ -226,7 +226,7 @@ public class SQLJETHelper {
                 return true;
             }
         });
-        rssToMap = rtc;
+        rssToCat = rtc;
     }
         
     /**
