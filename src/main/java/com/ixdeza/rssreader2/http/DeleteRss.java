@@ -9,8 +9,6 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.tmatesoft.sqljet.core.SqlJetException;
-
 @WebServlet(urlPatterns = "/deleteRss")
 public class DeleteRss extends JSONServlet {
     private static final Map<String, Object> OK = new HashMap<>();
@@ -19,11 +17,7 @@ public class DeleteRss extends JSONServlet {
     }
     @Override
     Object getResponse(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        try {
-            RSSReader2.dataManager.deleteRss(request.getParameter("id"));
-            return OK;
-        } catch (SqlJetException ex) {
-            throw ex;
-        }
+        RSSReader2.dataManager.deleteRss(request.getParameter("id"));
+        return OK;
     }
 }
