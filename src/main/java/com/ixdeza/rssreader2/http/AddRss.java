@@ -31,7 +31,6 @@ public class AddRss extends JSONServlet {
         String cat = request.getParameter("cat");
         if (url == null || cat == null || url.isEmpty() || cat.isEmpty()) return response(1, "Form's inputs can't be empty");
         try {
-            SyndFeedInput sfi = new SyndFeedInput();
             URL feedUrl = new URL(url);
             String protocol = feedUrl.getProtocol();
             if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) return response(1, "Invalid url");
@@ -40,7 +39,7 @@ public class AddRss extends JSONServlet {
             connection.setRequestProperty("User-Agent", RSSUpdater.USER_AGENT);
             SyndFeed feed;
             try (InputStream in = connection.getInputStream()) {
-                feed = sfi.build(new XmlReader(RSSUpdater.detectGzipStream(in)));
+                feed = new SyndFeedInput().build(new XmlReader(RSSUpdater.detectGzipStream(in)));
             }
             Rss rss = new Rss(url, feed.getTitle(), feed.getLink(), feed.getDescription(), cat, Calendar.getInstance().getTime());
             RSSReader2.dataManager.addRSS(rss);
