@@ -207,15 +207,15 @@ public class Log {
         }
     }
 
-    private static void log(int debug, String message) {
-        log(debug, message, null);
+    private static void log(int level, String message) {
+        log(level, message, null);
     }
 
-    private static void log(int debug, String message, Throwable ex) {
+    private static void log(int level, String message, Throwable ex) {
         // Debug messages go out at CONFIG and verbose ones at FINE. With LEVEL_INFO (root at
         // INFO), d() and v() are dropped, and LEVEL_DEBUG (root at CONFIG) shows d() but not v().
         // Unknown levels log nothing.
-        switch (debug) {
+        switch (level) {
             case Log.LEVEL_NO_LOG:
                 break;
             case Log.LEVEL_ERROR:
