@@ -24,7 +24,7 @@ import java.util.zip.GZIPInputStream;
  */
 public class RSSUpdater implements Runnable {
 
-    public static final String USER_AGENT = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11";
+    private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11";
 
     private final Rss rss;
 
@@ -45,7 +45,7 @@ public class RSSUpdater implements Runnable {
     }
 
     /**
-     * Opens the url the way AddRss does: 10 s connect timeout and the same User-Agent.
+     * Opens the url with a 10 s connect timeout and the browser User-Agent.
      */
     public static InputStream open(String url) throws IOException {
         URLConnection connection = new URL(url).openConnection();

@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Calendar;
 
 import org.tmatesoft.sqljet.core.SqlJetException;
@@ -34,11 +33,8 @@ public class AddRss extends JSONServlet {
             URL feedUrl = new URL(url);
             String protocol = feedUrl.getProtocol();
             if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) return response(1, "Invalid url");
-            URLConnection connection = feedUrl.openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setRequestProperty("User-Agent", RSSUpdater.USER_AGENT);
             SyndFeed feed;
-            try (InputStream in = connection.getInputStream()) {
+            try (InputStream in = RSSUpdater.open(url)) {
                 feed = new SyndFeedInput().build(new XmlReader(RSSUpdater.detectGzipStream(in)));
             }
             Rss rss = new Rss(url, feed.getTitle(), feed.getLink(), feed.getDescription(), cat, Calendar.getInstance().getTime());
